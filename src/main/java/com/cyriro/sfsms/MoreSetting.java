@@ -87,7 +87,7 @@ public class MoreSetting extends Activity{
     //离开界面时把高级设置选项带回主界面
     @Override
     public void finish() {
-    	// Every way out of this screen ends here, including Back through the default key handling.
+    	// Every way out of this screen ends here, including Back, which onKeyDown sends here.
     	// The settings go back to sfsms on each exit, and there is no separate cancel.
     	Intent backToSfsmsIntent = new Intent();
     	//在backToSfsmsIntent中加入Bundle，返回高级设置选项
@@ -125,6 +125,10 @@ public class MoreSetting extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
