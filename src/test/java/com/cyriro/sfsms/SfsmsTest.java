@@ -73,7 +73,7 @@ public class SfsmsTest {
 		return shadowOf(main.findViewById(R.id.startWorkingTextView).getBackground()).getCreatedFromResId();
 	}
 
-	static String notificationTitle() {
+	static String notification() {
 		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(0);
 		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
@@ -88,7 +88,7 @@ public class SfsmsTest {
 		assertEquals("累计已自动回复了 0 条短信 \n 最近一次自动回复时间为：暂无记录 \n 回复号码：暂无记录",
 				text(main, R.id.mainInfoTextView01));
 		assertEquals(R.drawable.startworking, background(main));
-		assertEquals("已关闭 春节短信自动回复功能 | 累计已自动回复了 0 条短信", notificationTitle());
+		assertEquals("已关闭 春节短信自动回复功能 | 累计已自动回复了 0 条短信", notification());
 	}
 
 	@Test
@@ -97,13 +97,13 @@ public class SfsmsTest {
 		tap(main, R.id.startWorkingTextView);
 		assertEquals(mService1.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		assertEquals(R.drawable.startworkingon, background(main));
-		assertEquals("已开启  春节短信自动回复功能 | 累计已为您自动回复了 0 条短信", notificationTitle());
+		assertEquals("已开启  春节短信自动回复功能 | 累计已为您自动回复了 0 条短信", notification());
 
 		setServiceRunning();
 		tap(main, R.id.startWorkingTextView);
 		assertEquals(mService1.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(R.drawable.startworking, background(main));
-		assertEquals("已关闭  春节短信自动回复功能 | 累计已为您自动回复了 0 条短信", notificationTitle());
+		assertEquals("已关闭  春节短信自动回复功能 | 累计已为您自动回复了 0 条短信", notification());
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class SfsmsTest {
 		setServiceRunning();
 		Activity main = launch();
 		assertEquals(R.drawable.startworkingon, background(main));
-		assertEquals("已开启 春节短信自动回复功能 | 累计已自动回复了 0 条短信", notificationTitle());
+		assertEquals("已开启 春节短信自动回复功能 | 累计已自动回复了 0 条短信", notification());
 	}
 
 	static void setServiceRunning() {
