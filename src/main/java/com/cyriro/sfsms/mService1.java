@@ -10,7 +10,8 @@ import android.telephony.SmsMessage;
 
 /**
  * Runs while auto-reply is on. Each incoming SMS goes to sfsms as STR_PARAM01 =
- * sender + sfsms.strDelimiter1 + body, and sfsms decides on the reply.
+ * sender + sfsms.strDelimiter1 + body, with sfsms.strReplyKey as replyKey, and sfsms
+ * decides on the reply.
  */
 public class mService1 extends Service {
 
@@ -29,6 +30,7 @@ public class mService1 extends Service {
 			Intent toSfsmsIntent = new Intent(context, sfsms.class);
 			toSfsmsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			toSfsmsIntent.putExtra("STR_PARAM01", sender + sfsms.strDelimiter1 + body);
+			toSfsmsIntent.putExtra("replyKey", sfsms.strReplyKey);
 			context.startActivity(toSfsmsIntent);
 		}
 	};

@@ -33,6 +33,8 @@ public class sfsms extends Activity {
 	private String[] checkStrings;
 	private String[] keyWords;
 	public static String strDelimiter1 = "<delimiter1>";
+	// only mService1 hands it on, so no other app can make sfsms send a text
+	static final String strReplyKey = java.util.UUID.randomUUID().toString();
 	private static boolean serviceIsOn = false;
 	// notification
 	protected NotificationManager mNotificationManager;
@@ -155,14 +157,14 @@ public class sfsms extends Activity {
 		initText(totalSmsCount, lastTime, lastPhoneNumber);
 
 		try {
-			// reply to the number passed in STR_PARAM01 when its text matches a checked keyword
+			// reply to the number that mService1 passes in STR_PARAM01 when its text matches a checked keyword
 			Bundle intent_mBundle = this.getIntent().getExtras();
-			if (intent_mBundle != null) {
+			if (intent_mBundle != null && strReplyKey.equals(intent_mBundle.getString("replyKey"))) {
 				String strParam01 = intent_mBundle.getString("STR_PARAM01");
 				if (eregi(strDelimiter1, strParam01)) {
 					String[] StrAry = strParam01.split(strDelimiter1);
-					if (isTWCellPhone(StrAry[0]) && eregi(checkStrings, StrAry[1])
-							&& StrAry.length == 2) {
+					if (StrAry.length == 2 && isTWCellPhone(StrAry[0])
+							&& eregi(checkStrings, StrAry[1])) {
 						String strDestAddress = StrAry[0];
 						editor.putString("lastPhoneNumber", strDestAddress);
 						editor.putBoolean(strDestAddress, true);
@@ -192,13 +194,19 @@ public class sfsms extends Activity {
 							mMakeTextToast("自动回复" + strDestAddress + "成功！");
 						} catch (Exception e) {
 							e.printStackTrace();
+							// not sent: the number may be answered again and the record stays as it was
+							editor.remove(strDestAddress);
+							editor.putString("lastPhoneNumber", lastPhoneNumber);
+							editor.putString("lastTime", lastTime);
+							editor.putInt("totalSmsCount", --totalSmsCount);
+							editor.commit();
 						}
 						finish();
 					}
 					else {
 						if (eregi(strDelimiter1, strParam01)) {
 							String[] againAry = strParam01.split(strDelimiter1);
-							if (eregi(checkStrings, againAry[1])) {
+							if (againAry.length == 2 && eregi(checkStrings, againAry[1])) {
 								System.out.print("！！！！！！！！！！！！！！"); 
 								mMakeTextToast(againAry[0] + "再一次向您拜年！" +
 								"您之前已经回复过了。如需重复向Ta回复，请到“更多设置”进行设置。");
@@ -422,8 +430,9 @@ public class sfsms extends Activity {
 	}
 
 	public static boolean eregi(String[] strPats, String strUnknow) {
-		for (int i = 0 ; i < strPats.length && strPats[i] != null && !"".equals(strPats[i]) ; i++) {
-			if (eregi(strPats[i], strUnknow)) {
+		// keywords are plain text; an empty one is skipped
+		for (int i = 0 ; i < strPats.length && strPats[i] != null ; i++) {
+			if (!"".equals(strPats[i]) && eregi(Pattern.quote(strPats[i]), strUnknow)) {
 				return true;
 			}
 		}

@@ -127,6 +127,13 @@ public class AutoReplyTest {
 	}
 
 	@Test
+	public void anotherAppCannotMakeItSend() throws Exception {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		SfsmsTest.open(new Intent(app(), sfsms.class).putExtra("STR_PARAM01", SENDER + sfsms.strDelimiter1 + "新年快乐"));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
 	public void stoppedServiceHandsOnNothing() throws Exception {
 		service.destroy();
 		assertNull(receive(SENDER, "新年快乐"));
