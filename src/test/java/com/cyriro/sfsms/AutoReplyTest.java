@@ -41,6 +41,7 @@ public class AutoReplyTest {
 	/** The user opens the app and taps the start button; the system creates the service. */
 	@Before
 	public void startAutoReply() throws Exception {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // getDefault() outlives a test
 		tap(launch(), R.id.startWorkingTextView);
 		service = Robolectric.buildService(mService1.class, shadowOf(app()).getNextStartedService()).create();
 	}
@@ -128,7 +129,6 @@ public class AutoReplyTest {
 
 	@Test
 	public void anotherAppCannotMakeItSend() throws Exception {
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		SfsmsTest.open(new Intent(app(), sfsms.class).putExtra("STR_PARAM01", SENDER + sfsms.strDelimiter1 + "新年快乐"));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 	}
