@@ -162,7 +162,7 @@ public class sfsms extends Activity {
 				String strParam01 = intent_mBundle.getString("STR_PARAM01");
 				if (eregi(strDelimiter1, strParam01)) {
 					String[] StrAry = strParam01.split(strDelimiter1);
-					if (StrAry.length == 2 && isTWCellPhone(StrAry[0])
+					if (StrAry.length == 2 && mayReplyTo(StrAry[0])
 							&& eregi(checkStrings, StrAry[1])) {
 						String strDestAddress = StrAry[0];
 						editor.putString("lastPhoneNumber", strDestAddress);
@@ -415,10 +415,10 @@ public class sfsms extends Activity {
 	}
 
 	// true unless replies go once per number and this number was already answered
-	private boolean isTWCellPhone(String strUnknow) {
+	private boolean mayReplyTo(String phoneNumber) {
 		SharedPreferences share = this.getSharedPreferences("preference",
 				MODE_PRIVATE);
-		return !uniqueSendSms || !share.getBoolean(strUnknow, false);
+		return !uniqueSendSms || !share.getBoolean(phoneNumber, false);
 	}
 
 	public static boolean eregi(String strPat, String strUnknow) {
