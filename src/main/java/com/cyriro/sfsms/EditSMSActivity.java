@@ -63,14 +63,13 @@ public class EditSMSActivity extends Activity {
 		editSMSCountSmsLengthTextView = (TextView)findViewById(R.id.editSMSCountSmsLengthTextView01);
 		
 		//在Bundle里取得原来的短信内容
-		Bundle inputBundle = new Bundle();
-		inputBundle = this.getIntent().getExtras();
+		Bundle inputBundle = this.getIntent().getExtras();
 		// The caller must supply the current text under "originSms".
 		String originSms = inputBundle.getString("originSms");
 		editSmsEditText.setText(originSms);
 		// The watcher is only added later, so this sets the counter for the preloaded text. It
 		// counts UTF-16 chars, so "你好" shows "2 / 70".
-		editSMSCountSmsLengthTextView.setText(new StringBuilder(String.valueOf(editSmsEditText.getText().length())).append(" / 70").toString());
+		editSMSCountSmsLengthTextView.setText(editSmsEditText.getText().length() + " / 70");
 		
 		okButton.setOnClickListener(myListener);
 		cancelButton.setOnClickListener(myListener);
@@ -92,7 +91,7 @@ public class EditSMSActivity extends Activity {
 					int count) {
 				// The count is read back from the EditText, not from s, so both give the same
 				// number.
-				editSMSCountSmsLengthTextView.setText(new StringBuilder(String.valueOf(editSmsEditText.getText().length())).append(" / 70").toString());
+				editSMSCountSmsLengthTextView.setText(editSmsEditText.getText().length() + " / 70");
 			}
 		};		
 		

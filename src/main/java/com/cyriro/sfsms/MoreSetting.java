@@ -59,9 +59,8 @@ public class MoreSetting extends Activity{
 		keyword9 = (EditText)findViewById(R.id.keyword9);
 		
 		//在Bundle里取得当前设置的参数，用来恢复高级设置界面的CheckBox状态
-		Bundle inputBundle = new Bundle();
 		// A missing boolean key reads as false, so an unset keyword comes up unchecked.
-		inputBundle = this.getIntent().getExtras();
+		Bundle inputBundle = this.getIntent().getExtras();
 		//首先是对于不重复设置的恢复
 		uniqueOption.setChecked(!inputBundle.getBoolean("uniqueSendSms"));
 		
