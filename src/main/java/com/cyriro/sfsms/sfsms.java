@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,13 +184,12 @@ public class sfsms extends Activity {
 						editor.putInt("totalSmsCount", totalSmsCount);
 						editor.commit();
 						initText(totalSmsCount, lastTime, lastPhoneNumber);
-						String strMessage = theSms;
 						SmsManager smsManager = SmsManager.getDefault();
 						try {
 							PendingIntent mPI = PendingIntent
 									.getBroadcast(this, 0, new Intent(), 0);
 							smsManager.sendTextMessage(strDestAddress, null,
-									strMessage, mPI, null);
+									theSms, mPI, null);
 							mMakeTextToast("自动回复" + strDestAddress + "成功！");
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -215,9 +215,6 @@ public class sfsms extends Activity {
 
 					}
 				} else {
-					if (eregi(strDelimiter1, strParam01)) {
-						strParam01.split(strDelimiter1);
-					}
 					finish();
 				}
 			}
@@ -441,10 +438,10 @@ public class sfsms extends Activity {
 	public boolean isWorked() {
 		ActivityManager myManager = (ActivityManager) getApplicationContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(30);
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString().equals(
+			if (runningService.get(i).service.getClassName().equals(
 					"com.cyriro.sfsms.mService1")) {
 				return true;
 			}
