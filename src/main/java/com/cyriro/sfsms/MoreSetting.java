@@ -64,7 +64,7 @@ public class MoreSetting extends Activity{
 		//首先是对于不重复设置的恢复
 		uniqueOption.setChecked(!inputBundle.getBoolean("uniqueSendSms"));
 		
-		//对于有关车次的恢复
+		//对于关键词的恢复
 		keyword0checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked0"));
 		keyword1checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked1"));
 		keyword2checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked2"));
@@ -75,7 +75,7 @@ public class MoreSetting extends Activity{
 		keyword7checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked7"));
 		keyword8checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked8"));
 		keyword9checkbox.setChecked(inputBundle.getBoolean("keyWordsChecked9"));
-		//对于自定义车次的恢复
+		//对于自定义关键词的恢复
 		keyword5.setText(inputBundle.getString("keyWords5"));
 		keyword6.setText(inputBundle.getString("keyWords6"));
 		keyword7.setText(inputBundle.getString("keyWords7"));
