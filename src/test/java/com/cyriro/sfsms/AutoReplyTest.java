@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: while mService1 runs, incoming greetings are answered by sfsms. */
+/** While mService1 runs, incoming greetings are answered by sfsms. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
 	static final String SENDER = "+8613800138000";
