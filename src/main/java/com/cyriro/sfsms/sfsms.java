@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +35,7 @@ public class sfsms extends Activity {
 	private String[] keyWords;
 	public static String strDelimiter1 = "<delimiter1>";
 	// only mService1 hands it on, so no other app can make sfsms send a text
-	static final String strReplyKey = java.util.UUID.randomUUID().toString();
+	static final String strReplyKey = UUID.randomUUID().toString();
 	private static boolean serviceIsOn = false;
 	// notification
 	protected NotificationManager mNotificationManager;
